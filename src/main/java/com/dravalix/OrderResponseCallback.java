@@ -65,7 +65,7 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 					Log.e("PlatformInterface", "获取订单号失败" + err_code);
 					return;
 				}
-			} catch (JSONException ex) {
+			} catch (JSONException | ClassCastException ex) {
 				// If parsing succeeded but a key lookup failed (for example, no error_code key),
 				// person is set and flow continues to the order id.
 				if (person == null) {

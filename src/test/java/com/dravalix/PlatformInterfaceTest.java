@@ -106,6 +106,8 @@ public class PlatformInterfaceTest {
 		assertFalse(progressShown());
 
 		OrderResponseCallback order = new OrderResponseCallback(6f, (short) 1, "sword", "Sword", 1, "", "sdk", "");
+		order.onResponse("[]");
+		assertEquals(SUBMIT_FAIL, lastAlert());
 		order.onResponse("{\"error_code\":");
 		assertEquals(SUBMIT_FAIL, lastAlert());
 
