@@ -25,12 +25,12 @@ class OpenWebRunnable implements Runnable{
 	private final int openWebHeight;
 	private final String openWebUrl;
 	
-	OpenWebRunnable(int i,int i1,int i2,int i3,String s){
-		this.openWebX = i;
-		this.openWebWidth = i1;
-		this.openWebY = i2;
-		this.openWebHeight =  i3;
-		this.openWebUrl = s;
+	OpenWebRunnable(int x,int width,int y,int height,String url){
+		this.openWebX = x;
+		this.openWebWidth = width;
+		this.openWebY = y;
+		this.openWebHeight = height;
+		this.openWebUrl = url;
 	}
 	
 	

@@ -25,15 +25,15 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 	private final String payType;
 	private final String extData;
 	
-	OrderResponseCallback(float f,short s,String s1,String s2,int i,String s3,String s4,String s5){
-		this.moneyAmount = f;
-		this.lsId = s;
-		this.itemId = s1;
-		this.itemName = s2;
-		this.itemCount = i;
-		this.multPay = s3;
-		this.payType = s4;
-		this.extData = s5;
+	OrderResponseCallback(float moneyAmount,short lsId,String itemId,String itemName,int itemCount,String multPay,String payType,String extData){
+		this.moneyAmount = moneyAmount;
+		this.lsId = lsId;
+		this.itemId = itemId;
+		this.itemName = itemName;
+		this.itemCount = itemCount;
+		this.multPay = multPay;
+		this.payType = payType;
+		this.extData = extData;
 	}
 	
 	@Override

@@ -18,16 +18,16 @@ class PayRetryCallback implements PlatformInterface.RefreshTokenCallback{
 	private final String extData;
 	private final String multPay;
 	
-	PayRetryCallback(OrderResponseCallback o,String s,String s1,String s2,int i,float f,short s3,String s4,String s5){
-		this.outer = o;
-		this.payType = s;
-		this.itemId = s1;
-		this.itemName = s2;
-		this.itemCount = i;
-		this.moneyAmount = f;
-		this.lsId = s3;
-		this.extData = s4;
-		this.multPay = s5;
+	PayRetryCallback(OrderResponseCallback outer,String payType,String itemId,String itemName,int itemCount,float moneyAmount,short lsId,String extData,String multPay){
+		this.outer = outer;
+		this.payType = payType;
+		this.itemId = itemId;
+		this.itemName = itemName;
+		this.itemCount = itemCount;
+		this.moneyAmount = moneyAmount;
+		this.lsId = lsId;
+		this.extData = extData;
+		this.multPay = multPay;
 	}
 	
 	@Override
