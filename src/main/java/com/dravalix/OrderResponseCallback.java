@@ -38,7 +38,7 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 	
 	@Override
 	public void onResponse(String response) {
-		JSONObject person = null;
+		JSONObject order = null;
 		// A null response means the request failed, so no order is created.
 		if (response == null) {
 			Utils.dimssProgress(PlatformInterface.sContext);
@@ -53,10 +53,10 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 			JSONTokener jsonParser = new JSONTokener(response);
 			try {
 				// 此时还未读取任何json文本，直接读取就是一个JSONObject对象。
-				person = (JSONObject) jsonParser.nextValue();
-				Log.i("PlatformInterface", "person = " + person);
+				order = (JSONObject) jsonParser.nextValue();
+				Log.i("PlatformInterface", "order = " + order);
 				// 接下来的就是JSON对象的操作了
-				String err_code = person.getString("error_code");
+				String err_code = order.getString("error_code");
 				// Any non-blank error_code triggers a token refresh. PayRetryCallback then calls
 				// doSdkPay again with the same arguments, so this attempt stops here.
 				if (err_code != null && err_code.trim().length() > 0) {
@@ -67,8 +67,8 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 				}
 			} catch (JSONException | ClassCastException ex) {
 				// If parsing succeeded but a key lookup failed (for example, no error_code key),
-				// person is set and flow continues to the order id.
-				if (person == null) {
+				// order is set and flow continues to the order id.
+				if (order == null) {
 					ex.printStackTrace();
 					Log.e("PlatformInterface", "读取订单号信息出错了＝＝＝＝＝＝");
 					Utils.dimssProgress(PlatformInterface.sContext);
@@ -86,7 +86,7 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 			String orderid = null;
 			try {
 				// f_orderid is required; without it the pay stops with the submit-failure alert.
-				orderid = person.getString("f_orderid");
+				orderid = order.getString("f_orderid");
 			} catch (JSONException ex) {
 				ex.printStackTrace();
 				Log.e("PlatformInterface", "读取订单号信息出错了＝＝orderid error＝＝＝＝");
@@ -112,22 +112,22 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 			// into the Bundle. Because they share one try block, a missing platform_order also
 			// leaves pSign null.
 			try {
-				pOrder = person.getString("platform_order");
-				pSign = person.getString("platform_sign");
+				pOrder = order.getString("platform_order");
+				pSign = order.getString("platform_sign");
 
 			} catch (Exception ex1) {
 			}
 
 			try {
-				transNo = person
+				transNo = order
 						.getString("platform_orderNumber");
-				accesskey = person
+				accesskey = order
 						.getString("platform_accessKey");
 			} catch (Exception ex2) {
 			}
 
 			try {
-				pSubmitTime = person.getString("platform_submit_time");
+				pSubmitTime = order.getString("platform_submit_time");
 			} catch (Exception ex3) {
 				pSubmitTime = null;
 			}
