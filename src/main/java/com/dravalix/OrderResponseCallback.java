@@ -138,13 +138,12 @@ class OrderResponseCallback implements HttpUtils.ResponseCallback{
 					+ " , userName = " + PlatformInterface.GetRoleName() + " , roleId = "
 					+ PlatformInterface.GetRoleID());
 
-			final String roleId = PlatformInterface.GetRoleID();
 			final Bundle bindle = new Bundle();
 			bindle.putString("USER_NAME", PlatformInterface.GetRoleName());
 			bindle.putFloat("MONEY", moneyAmount);
 			bindle.putShort("LS_ID", lsId);
 			bindle.putString("GS_ID", PlatformInterface.getGsId());
-			bindle.putString("ROLE_ID", roleId);
+			bindle.putString("ROLE_ID", PlatformInterface.GetRoleID());
 			bindle.putString("ORDER_STRING", orderid);
 			bindle.putString("PAY_ITEM_STRING", itemId);
 			bindle.putString("PAY_ITEM_NAME", itemName);

@@ -14,8 +14,7 @@ class PayTaskResponseCallback implements HttpUtils.ResponseCallback{
 	}
 	
 	@Override
-	public void onResponse(String response) {
-		String orderListJsonData = response;
+	public void onResponse(String orderListJsonData) {
 		Log.i("PlatformInterface", "unfinished orderListJsonData = "
 				+ orderListJsonData);
 		// Anything that is not a non-empty JSON array counts as no unfinished orders.
